@@ -32,8 +32,8 @@ public class MechArmorerTaczRecipeDeleter {
     private static final String TACZ_DEFAULT_GUN = "tacz_default_gun";
     
     /**
-     * Set once per JVM run. Both event handlers share it, so the cleanup runs at most once, at
-     * whichever event fires first.
+     * Set once per JVM run, when the tacz directory has been found. Both event handlers share it,
+     * so the cleanup runs at most once, at the first event that finds tacz.
      */
     private static boolean alreadyDeleted = false;
 
@@ -61,10 +61,6 @@ public class MechArmorerTaczRecipeDeleter {
             MechArmorer.LOGGER.info("机动军械师: 配方已删除过，跳过");
             return;
         }
-        // The flag is set before any checks. A missing tacz directory or a failed pass is not
-        // retried in ServerAboutToStart.
-        alreadyDeleted = true;
-        
         MechArmorer.LOGGER.info("机动军械师: 开始删除所有 TACZ 配方");
         
         // This resolves against the process working directory, normally the game directory, e.g.
@@ -78,6 +74,7 @@ public class MechArmorerTaczRecipeDeleter {
             MechArmorer.LOGGER.warn("机动军械师: 未找到 TACZ 目录: {}", taczDir);
             return;
         }
+        alreadyDeleted = true;
         
         MechArmorer.LOGGER.info("机动军械师: 找到 TACZ 目录: {}", taczDir);
         
