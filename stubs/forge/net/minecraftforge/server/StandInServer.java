@@ -38,24 +38,22 @@ public class StandInServer {
                 modIds.add(m.group(1));
             }
             Path root = toml.getParent().getParent();
-            List<Class<?>> classes = new ArrayList<>();
             try (Stream<Path> files = Files.walk(root)) {
                 for (Path file : (Iterable<Path>) files::iterator) {
                     String name = root.relativize(file).toString();
-                    if (name.endsWith(".class")) {
-                        name = name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), ".");
-                        classes.add(Class.forName(name, false, loader));
+                    if (!name.endsWith(".class")) {
+                        continue;
                     }
-                }
-            }
-            for (Class<?> c : classes) {
-                Mod mod = c.getAnnotation(Mod.class);
-                if (mod != null && modIds.contains(mod.value())) {
-                    c.getDeclaredConstructor().newInstance();
-                }
-                Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
-                if (sub != null && modIds.contains(sub.modid())) {
-                    (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : forgeBus).add(c);
+                    name = name.substring(0, name.length() - 6).replace(file.getFileSystem().getSeparator(), ".");
+                    Class<?> c = Class.forName(name, false, loader);
+                    Mod mod = c.getAnnotation(Mod.class);
+                    if (mod != null && modIds.contains(mod.value())) {
+                        c.getDeclaredConstructor().newInstance();
+                    }
+                    Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+                    if (sub != null && modIds.contains(sub.modid())) {
+                        (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : forgeBus).add(c);
+                    }
                 }
             }
         }
