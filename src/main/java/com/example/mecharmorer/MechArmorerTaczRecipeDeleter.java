@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -79,8 +80,8 @@ public class MechArmorerTaczRecipeDeleter {
         MechArmorer.LOGGER.info("机动军械师: 找到 TACZ 目录: {}", taczDir);
         
         // 列出 tacz 目录下的所有内容
-        try {
-            Files.list(taczDir).forEach(p -> {
+        try (Stream<Path> contents = Files.list(taczDir)) {
+            contents.forEach(p -> {
                 MechArmorer.LOGGER.info("机动军械师: tacz目录内容: {}", p.getFileName());
             });
         } catch (Exception e) {
