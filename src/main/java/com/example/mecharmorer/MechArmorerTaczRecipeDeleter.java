@@ -135,10 +135,7 @@ public class MechArmorerTaczRecipeDeleter {
         
         if (!Files.exists(dataDir) || !Files.isDirectory(dataDir)) {
             MechArmorer.LOGGER.info("机动军械师: data 目录不存在，跳过: {}", dataDir);
-            return;
-        }
-        
-        try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(dataDir)) {
+        } else try (DirectoryStream<Path> namespaces = Files.newDirectoryStream(dataDir)) {
             for (Path namespace : namespaces) {
                 // Plain files directly under data are not namespaces and are skipped.
                 if (!Files.isDirectory(namespace)) continue;

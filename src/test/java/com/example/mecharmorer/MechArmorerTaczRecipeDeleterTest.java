@@ -45,6 +45,7 @@ class MechArmorerTaczRecipeDeleterTest {
         write("pack/recipes/c.json");
         write("pack/data/readme.txt");
         write("pack/assets/pack/lang/en_us.json");
+        write("rootpack/recipes/d.json");
 
         zipBefore = new LinkedHashMap<>();
         for (String name : new String[] {"data/tacz/recipes/x.json", "recipes/y.json",
@@ -71,6 +72,7 @@ class MechArmorerTaczRecipeDeleterTest {
         assertEmptyDir("pack/data/tacz/recipes");
         assertEmptyDir("pack/data/pack/recipes");
         assertEmptyDir("pack/recipes");
+        assertEmptyDir("rootpack/recipes");
         assertTrue(Files.exists(tacz.resolve("pack/data/readme.txt")));
         assertTrue(Files.exists(tacz.resolve("pack/assets/pack/lang/en_us.json")));
     }
